@@ -66,6 +66,15 @@ class Host {
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
     }
 
+    /** Searches, taps that row of the rows found and waits until the track plays. */
+    SearchMusic play(String query, int rows, int row) throws Exception {
+        SearchMusic search = search(query);
+        await(() -> rows(search, R.id.list).getChildCount() == rows);
+        rows(search, R.id.list).getChildAt(row).performClick();
+        await(() -> MusicService.mpiswork);
+        return search;
+    }
+
     /** Idles the main looper and hands on what the app started, until it starts nothing more. */
     Activity pump() throws Exception {
         for (;;) {
