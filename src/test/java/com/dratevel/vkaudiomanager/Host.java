@@ -23,6 +23,7 @@ import java.util.concurrent.Callable;
 
 import musicapi.MusicApi;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -32,14 +33,16 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * stand-in with the "api" setting pointed at it, started services handed to one MusicService,
  * started activities created, and media info for the media player.
  */
-class Host {
+class Host extends ExternalResource {
     static final int DURATION = 200_000;
-    final Application app = RuntimeEnvironment.getApplication();
-    final MusicApi api;
+    Application app;
+    MusicApi api;
     MusicService service;
     Activity top;
 
-    Host() throws Exception {
+    @Override
+    protected void before() throws Exception {
+        app = RuntimeEnvironment.getApplication();
         api = new MusicApi();
         prefs().edit().putString("api", api.url()).commit();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 100));
@@ -47,6 +50,11 @@ class Host {
         MusicService.playlist = new ArrayList<>();
         MusicService.systemNamePlayList = MusicService.NamePlayList = "";
         MusicService.mpiswork = MusicService.loop = MusicService.isShuffle = false;
+    }
+
+    @Override
+    protected void after() {
+        api.stop();
     }
 
     android.content.SharedPreferences prefs() {

@@ -10,8 +10,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,17 +18,8 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
-    Host host;
-
-    @Before
-    public void start() throws Exception {
-        host = new Host();
-    }
-
-    @After
-    public void stop() {
-        host.api.stop();
-    }
+    @Rule
+    public final Host host = new Host();
 
     @Test
     public void searchListsTheMatchesAndKeepsThemWhenTheApiFails() throws Exception {

@@ -1,5 +1,7 @@
 package com.dratevel.vkaudiomanager;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
@@ -11,8 +13,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 
-import static org.robolectric.Shadows.shadowOf;
-
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,11 +27,13 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
+    @Rule
+    public final Host host = new Host();
+
     @Test
     public void start() throws Exception {
-        final Host host = new Host();
         final SearchMusic search = host.search(System.getProperty("query", ""));
-        printRows(host, search);
+        printRows(search);
         String tap = System.getProperty("tap"), menu = System.getProperty("menu");
         if (tap != null) {
             row(search, Integer.parseInt(tap)).performClick();
@@ -49,7 +52,7 @@ public class Start {
                     Environment.DIRECTORY_DOWNLOADS).list()));
             host.top = search;
             Host.type(search, System.getProperty("query"));
-            printRows(host, search);
+            printRows(search);
         }
         for (int i = 0; i < 10; i++) { // covers arrive from Picasso's threads
             Thread.sleep(50);
@@ -61,14 +64,13 @@ public class Start {
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        host.api.stop();
     }
 
     private static View row(SearchMusic search, int index) {
         return Host.rows(search, R.id.list).getChildAt(index).findViewById(R.id.cv);
     }
 
-    private static void printRows(Host host, final SearchMusic search) throws Exception {
+    private void printRows(final SearchMusic search) throws Exception {
         Thread.sleep(500);
         host.await(() -> Host.rows(search, R.id.list).getChildCount() > 0);
         RecyclerView list = Host.rows(search, R.id.list);
