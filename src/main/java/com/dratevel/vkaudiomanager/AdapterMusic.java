@@ -143,8 +143,7 @@ public class AdapterMusic extends RecyclerView.Adapter<AdapterMusic.HistViewHold
                     newIntent.putExtra("your", musicList.get(position).your);
 
                     mContext.startService(newIntent);
-                }
-                if (item.getTitle().toString().equals(mContext.getResources().getString(R.string.add))) {
+                } else if (item.getTitle().toString().equals(mContext.getResources().getString(R.string.add))) {
                     item.setTitle(mContext.getResources().getString(R.string.delete));
 
                     Intent newIntent = new Intent(view_ex.getContext(), MusicService.class);

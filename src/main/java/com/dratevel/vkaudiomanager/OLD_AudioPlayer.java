@@ -129,6 +129,10 @@ public class OLD_AudioPlayer extends AppCompatActivity {
         aplayer_add = (ImageButton)findViewById(R.id.aplayer_add);
             View.OnClickListener addSong = new View.OnClickListener() {
                 public void onClick(View v) {
+                    Intent newIntent = new Intent(OLD_AudioPlayer.this, MusicService.class);
+                    newIntent.putExtra("type", "addMusic");
+                    newIntent.putExtra("dataid", "thispos");
+                    startService(newIntent);
                 }
             };
             aplayer_add.setOnClickListener(addSong);

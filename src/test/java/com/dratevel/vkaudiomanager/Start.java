@@ -50,9 +50,8 @@ public class Start {
             System.out.println("Requests: " + host.api.requests);
             System.out.println("Downloads: " + Arrays.toString(Environment.getExternalStoragePublicDirectory(
                     Environment.DIRECTORY_DOWNLOADS).list()));
-            host.top = search;
-            Host.type(search, System.getProperty("query"));
-            printRows(search);
+            if (host.top == search) Host.type(search, System.getProperty("query")); // else Find artist's search
+            printRows((SearchMusic) host.top);
         }
         for (int i = 0; i < 10; i++) { // covers arrive from Picasso's threads
             Thread.sleep(50);
