@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -57,7 +58,7 @@ class Host extends ExternalResource {
         api.stop();
     }
 
-    android.content.SharedPreferences prefs() {
+    SharedPreferences prefs() {
         return app.getSharedPreferences(Settings.SPreferences, Context.MODE_PRIVATE);
     }
 
