@@ -235,11 +235,8 @@ public class OLD_AudioPlayer extends AppCompatActivity {
             public void onClick(View v) {
                 popup.show();
 
-                // The save flag is a string; only "true" checks the item. The item is never
-                // unchecked here.
-                if (MusicService.playlist.get(MusicService.getPosition()).save.equals("true")) {
-                    popup.getMenu().getItem(0).setChecked(true);
-                }
+                // The save flag is a string; only "true" checks the item, any other value unchecks it.
+                popup.getMenu().getItem(0).setChecked(MusicService.playlist.get(MusicService.getPosition()).save.equals("true"));
             }
         };
         aplayer_menu.setOnClickListener(settings);

@@ -50,11 +50,17 @@ public class ActionsTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.playlist_saved_icon).getVisibility());
         assertFalse(saved.exists());
 
-        host.play("fire", 1, 0);
+        host.play("lumen", 2, 0);
         host.top.findViewById(R.id.aplayer_menu).performClick();
         host.chooseMenuItem("Save");
         host.await(() -> MusicService.playlist.get(0).save.equals("true"));
-        assertTrue(holds(new File(host.app.getFilesDir(), "music/4.mp3"), "4.mp3"));
+        assertTrue(holds(new File(host.app.getFilesDir(), "music/1.mp3"), "1.mp3"));
+        // The next track is not saved, so the same menu saves it too.
+        host.top.findViewById(R.id.aplayer_next).performClick();
+        host.await(() -> MusicService.getPosition() == 1);
+        host.top.findViewById(R.id.aplayer_menu).performClick();
+        host.chooseMenuItem("Save");
+        host.await(() -> MusicService.playlist.get(1).save.equals("true"));
     }
 
     @Test
