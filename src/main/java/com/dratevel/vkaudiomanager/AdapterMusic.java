@@ -114,7 +114,7 @@ public class AdapterMusic extends RecyclerView.Adapter<AdapterMusic.HistViewHold
 
                         newIntent.putExtra("type", "saveMusic");
                         newIntent.putExtra("Music", "delete");
-                        newIntent.putExtra("music", (Serializable) musicList.get(position));
+                        newIntent.putExtra("music", musicList.get(position));
 
                         mContext.startService(newIntent);
 
@@ -124,7 +124,7 @@ public class AdapterMusic extends RecyclerView.Adapter<AdapterMusic.HistViewHold
 
                         newIntent.putExtra("type", "saveMusic");
                         newIntent.putExtra("Music", "add");
-                        newIntent.putExtra("music", (Serializable) musicList.get(position));
+                        newIntent.putExtra("music", musicList.get(position));
 
                         mContext.startService(newIntent);
 
@@ -165,7 +165,7 @@ public class AdapterMusic extends RecyclerView.Adapter<AdapterMusic.HistViewHold
                     Intent intent = new Intent(view_ex.getContext(), MusicService.class);
 
                     intent.putExtra("type", "download");
-                    intent.putExtra("music", (Serializable) musicList.get(position));
+                    intent.putExtra("music", musicList.get(position));
 
                     mContext.startService(intent);
                 }
@@ -225,12 +225,12 @@ public class AdapterMusic extends RecyclerView.Adapter<AdapterMusic.HistViewHold
 
         HistViewHolder(View itemView) {
             super(itemView);
-            pic = (ImageView) itemView.findViewById(R.id.pic);
-            artist = (TextView) itemView.findViewById(R.id.artist);
-            title = (TextView) itemView.findViewById(R.id.title);
-            button = (ImageButton) itemView.findViewById(R.id.settings_item);
-            cv = (CardView) itemView.findViewById(R.id.cv);
-            download = (ImageView) itemView.findViewById(R.id.playlist_saved_icon);
+            pic = itemView.findViewById(R.id.pic);
+            artist = itemView.findViewById(R.id.artist);
+            title = itemView.findViewById(R.id.title);
+            button = itemView.findViewById(R.id.settings_item);
+            cv = itemView.findViewById(R.id.cv);
+            download = itemView.findViewById(R.id.playlist_saved_icon);
         }
     }
 

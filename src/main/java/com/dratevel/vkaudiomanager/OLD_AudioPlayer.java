@@ -54,17 +54,17 @@ public class OLD_AudioPlayer extends AppCompatActivity {
               .init(this);
 
         ImageButton aplayer_menu, aplayer_broadcast, aplayer_add;
-        final ImageButton back = (ImageButton)findViewById(R.id.back),
-                          aplayer_repeat = (ImageButton)findViewById(R.id.aplayer_repeat),
-                          aplayer_play = (ImageButton)findViewById(R.id.aplayer_play),
-                          aplayer_next = (ImageButton)findViewById(R.id.aplayer_next),
-                          aplayer_prev = (ImageButton)findViewById(R.id.aplayer_prev);
+        final ImageButton back = findViewById(R.id.back),
+                          aplayer_repeat = findViewById(R.id.aplayer_repeat),
+                          aplayer_play = findViewById(R.id.aplayer_play),
+                          aplayer_next = findViewById(R.id.aplayer_next),
+                          aplayer_prev = findViewById(R.id.aplayer_prev);
 
-        final TextView aplayer_time = (TextView)findViewById(R.id.aplayer_time),
-                title = (TextView)findViewById(R.id.aplayer_title),
-                artist = (TextView)findViewById(R.id.aplayer_artist);
+        final TextView aplayer_time = findViewById(R.id.aplayer_time),
+                title = findViewById(R.id.aplayer_title),
+                artist = findViewById(R.id.aplayer_artist);
 
-        final SeekBar aplayer_progress = (SeekBar)findViewById(R.id.aplayer_progress);
+        final SeekBar aplayer_progress = findViewById(R.id.aplayer_progress);
 
         //Обработка нажатий
         View.OnClickListener ActionBack = new View.OnClickListener() {
@@ -93,7 +93,7 @@ public class OLD_AudioPlayer extends AppCompatActivity {
         };
         aplayer_prev.setOnClickListener(ActionPrev);
 
-        final ImageButton aplayer_shuffle = (ImageButton)findViewById(R.id.aplayer_shuffle);
+        final ImageButton aplayer_shuffle = findViewById(R.id.aplayer_shuffle);
         View.OnClickListener Actionshuffle = new View.OnClickListener() {
             // Shuffle is flipped in MusicService first and its new state is read back. The button
             // tints to the primary colour while shuffle is on and to black otherwise.
@@ -107,7 +107,7 @@ public class OLD_AudioPlayer extends AppCompatActivity {
         };
         aplayer_shuffle.setOnClickListener(Actionshuffle);
 
-        ImageButton aplayer_playlist = (ImageButton)findViewById(R.id.aplayer_playlist);
+        ImageButton aplayer_playlist = findViewById(R.id.aplayer_playlist);
         View.OnClickListener openPlaylist = new View.OnClickListener() {
             public void onClick(View v) {
 
@@ -126,7 +126,7 @@ public class OLD_AudioPlayer extends AppCompatActivity {
         // layout defaults until a broadcast arrives.
         if (MusicService.mpiswork) update();
 
-        aplayer_add = (ImageButton)findViewById(R.id.aplayer_add);
+        aplayer_add = findViewById(R.id.aplayer_add);
             View.OnClickListener addSong = new View.OnClickListener() {
                 public void onClick(View v) {
                     Intent newIntent = new Intent(OLD_AudioPlayer.this, MusicService.class);
@@ -155,9 +155,9 @@ public class OLD_AudioPlayer extends AppCompatActivity {
         });
 
         //Настройки
-        aplayer_menu = (ImageButton)findViewById(R.id.aplayer_menu);
+        aplayer_menu = findViewById(R.id.aplayer_menu);
 
-        aplayer_broadcast = (ImageButton)findViewById(R.id.aplayer_broadcast);
+        aplayer_broadcast = findViewById(R.id.aplayer_broadcast);
         View.OnClickListener broadcast = new View.OnClickListener() {
             public void onClick(View v) {
                 Snackbar.make(v, getResources().getText(R.string.notavailable), Snackbar.LENGTH_LONG)
@@ -248,8 +248,8 @@ public class OLD_AudioPlayer extends AppCompatActivity {
      * 3725000 ms gives "62:05".
      */
     private String millisecondsToTime(int millis) {
-        long min = TimeUnit.MILLISECONDS.toMinutes((long) millis);
-        long sec = TimeUnit.MILLISECONDS.toSeconds((long) millis) % 60;
+        long min = TimeUnit.MILLISECONDS.toMinutes(millis);
+        long sec = TimeUnit.MILLISECONDS.toSeconds(millis) % 60;
         return String.format("%02d:%02d", min, sec);
     }
 
@@ -359,11 +359,11 @@ public class OLD_AudioPlayer extends AppCompatActivity {
      * fires onProgressChanged with fromUser false.
      */
     void setSeek(int seek, int sseek) {
-        SeekBar aplayer_progress = (SeekBar)findViewById(R.id.aplayer_progress);
+        SeekBar aplayer_progress = findViewById(R.id.aplayer_progress);
         aplayer_progress.setProgress(seek);
         aplayer_progress.setSecondaryProgress(sseek);
 
-        TextView aplayer_time = (TextView)findViewById(R.id.aplayer_time);
+        TextView aplayer_time = findViewById(R.id.aplayer_time);
         aplayer_time.setText(millisecondsToTime(seek));
     }
 
@@ -377,13 +377,13 @@ public class OLD_AudioPlayer extends AppCompatActivity {
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals("com.dratevel.vkaudiomanager.send")) {
 
-                    ImageButton start = (ImageButton)findViewById(R.id.aplayer_play);
+                    ImageButton start = findViewById(R.id.aplayer_play);
 
-                    SeekBar aplayer_progress = (SeekBar)findViewById(R.id.aplayer_progress);
+                    SeekBar aplayer_progress = findViewById(R.id.aplayer_progress);
 
-                    TextView aplayer_title = (TextView)findViewById(R.id.aplayer_title),
-                             aplayer_artist = (TextView)findViewById(R.id.aplayer_artist),
-                             aplayer_duration = (TextView)findViewById(R.id.aplayer_duration);
+                    TextView aplayer_title = findViewById(R.id.aplayer_title),
+                             aplayer_artist = findViewById(R.id.aplayer_artist),
+                             aplayer_duration = findViewById(R.id.aplayer_duration);
 
                     // The same duration becomes the seek bar maximum, so progress and time text
                     // share the millisecond scale.
@@ -397,13 +397,13 @@ public class OLD_AudioPlayer extends AppCompatActivity {
                         start.setImageDrawable(getResources().getDrawable(R.drawable.ic_pause_48dp));
                         else start.setImageDrawable(getResources().getDrawable(R.drawable.ic_play_48dp));
 
-                    ImageButton aplayer_repeat = (ImageButton)findViewById(R.id.aplayer_repeat);
+                    ImageButton aplayer_repeat = findViewById(R.id.aplayer_repeat);
 
                     if (MusicService.loop) aplayer_repeat.setColorFilter(getResources().getColor(R.color.colorPrimary), android.graphics.PorterDuff.Mode.MULTIPLY);
                         else aplayer_repeat.setColorFilter(getResources().getColor(R.color.black),android.graphics.PorterDuff.Mode.MULTIPLY);
 
                     String pic = intent.getStringExtra("pic");
-                    ImageView albumart = (ImageView)findViewById(R.id.audio_player_albumart);
+                    ImageView albumart = findViewById(R.id.audio_player_albumart);
 
                     // With "none", the placeholder is shown as background and the image is
                     // cleared. Otherwise Picasso loads the picture and shows the placeholder while
@@ -419,7 +419,7 @@ public class OLD_AudioPlayer extends AppCompatActivity {
                     } else { albumart.setBackgroundResource(R.drawable.aplayer_cover_placeholder); albumart.setImageDrawable(null); }
 
 
-                    ImageButton aplayer_add = (ImageButton)findViewById(R.id.aplayer_add);
+                    ImageButton aplayer_add = findViewById(R.id.aplayer_add);
                     // A "true" value shows a primary-tinted check; anything else shows a black add
                     // icon.
                     if (intent.getStringExtra("your").equals("true")) {

@@ -21,7 +21,7 @@ public class OLD_PlayList extends AppCompatActivity {
 
         RecyclerView recPlaylist;
 
-        recPlaylist = (RecyclerView) findViewById(R.id.playlist_rc);
+        recPlaylist = findViewById(R.id.playlist_rc);
         LinearLayoutManager llm = new LinearLayoutManager(this);
             recPlaylist.setLayoutManager(llm);
             recPlaylist.setHasFixedSize(true);
@@ -31,7 +31,7 @@ public class OLD_PlayList extends AppCompatActivity {
         AdapterMusic adapter = new AdapterMusic(MusicService.playlist);
         recPlaylist.setAdapter(adapter);
 
-        final ImageButton close_playlist = (ImageButton)findViewById(R.id.close_playlist);
+        final ImageButton close_playlist = findViewById(R.id.close_playlist);
 
         View.OnClickListener ActionBack = new View.OnClickListener() {
             public void onClick(View v) { finish(); }
@@ -43,7 +43,7 @@ public class OLD_PlayList extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
 
-        RecyclerView recPlaylist = (RecyclerView) findViewById(R.id.playlist_rc);
+        RecyclerView recPlaylist = findViewById(R.id.playlist_rc);
         // Scrolls on every start so that returning to the list shows the current track.
         recPlaylist.scrollToPosition(MusicService.getPosition());
     }

@@ -30,12 +30,12 @@ public class SearchMusic extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.search_music);
 
-        RecyclerView list = (RecyclerView) findViewById(R.id.list);
+        RecyclerView list = findViewById(R.id.list);
         list.setLayoutManager(new LinearLayoutManager(this));
         adapter = new AdapterMusic(musics);
         list.setAdapter(adapter);
 
-        query = (EditText) findViewById(R.id.query);
+        query = findViewById(R.id.query);
         query.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId != EditorInfo.IME_ACTION_SEARCH) return false;

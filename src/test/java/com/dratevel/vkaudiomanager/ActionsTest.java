@@ -76,7 +76,7 @@ public class ActionsTest {
     @Test
     public void thePlayersAddButtonAddsAndDeletesAndAFailedAddChangesNothing() throws Exception {
         host.play("fire", 1, 0);
-        ImageButton add = (ImageButton) host.top.findViewById(R.id.aplayer_add);
+        ImageButton add = host.top.findViewById(R.id.aplayer_add);
         add.performClick();
         host.await(() -> MusicService.playlist.get(0).your.equals("true"));
         assertTrue(host.api.inList("4"));

@@ -70,7 +70,7 @@ class Host extends ExternalResource {
     }
 
     static void type(Activity search, String query) {
-        EditText field = (EditText) search.findViewById(R.id.query);
+        EditText field = search.findViewById(R.id.query);
         field.setText(query);
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
     }
@@ -114,7 +114,7 @@ class Host extends ExternalResource {
     /** A list as the screen shows it, once the looper has drawn a frame. */
     static RecyclerView rows(Activity activity, int id) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        return (RecyclerView) activity.findViewById(id);
+        return activity.findViewById(id);
     }
 
     static String text(View row, int id) {

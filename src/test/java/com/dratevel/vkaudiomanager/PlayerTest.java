@@ -61,7 +61,7 @@ public class PlayerTest {
         assertEquals("Glass Harbor", Host.text(player.getWindow().getDecorView(), R.id.aplayer_title));
         assertEquals("Lumen Drift", Host.text(player.getWindow().getDecorView(), R.id.aplayer_artist));
         assertEquals("03:20", Host.text(player.getWindow().getDecorView(), R.id.aplayer_duration));
-        ImageButton play = (ImageButton) player.findViewById(R.id.aplayer_play);
+        ImageButton play = player.findViewById(R.id.aplayer_play);
         assertEquals(R.drawable.ic_pause_48dp, shadowOf(play.getDrawable()).getCreatedFromResId());
 
         play.performClick();
@@ -77,7 +77,7 @@ public class PlayerTest {
         host.await(() -> MusicService.mpiswork);
         assertEquals(1, MusicService.getPosition());
 
-        SeekBar bar = (SeekBar) player.findViewById(R.id.aplayer_progress);
+        SeekBar bar = player.findViewById(R.id.aplayer_progress);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 60_000, true);
         host.pump();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

@@ -35,7 +35,7 @@ public class SearchTest {
         assertEquals("Lumen Drift", Host.text(first, R.id.artist));
         assertEquals("Glass Harbor", Host.text(second, R.id.title));
         assertEquals(View.INVISIBLE, first.findViewById(R.id.playlist_saved_icon).getVisibility());
-        final ImageView cover = (ImageView) first.findViewById(R.id.pic);
+        final ImageView cover = first.findViewById(R.id.pic);
         host.await(() -> cover.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth() == 120);
         assertNull(((ImageView) second.findViewById(R.id.pic)).getDrawable());
