@@ -243,7 +243,6 @@ public class AdapterMusic extends RecyclerView.Adapter<AdapterMusic.HistViewHold
     private String loadText(String saved_text, View v) {
         SharedPreferences sPref;
         sPref = v.getContext().getSharedPreferences(Settings.SPreferences, Context.MODE_PRIVATE);
-        String savedText = sPref.getString(saved_text, "");
-        return savedText;
+        return sPref.getString(saved_text, "");
     }
 }

@@ -45,8 +45,7 @@ public class AdapterPlaylist extends RecyclerView.Adapter<AdapterPlaylist.HistVi
         // The parent supplies layout params, while attachToRoot is false because RecyclerView adds
         // the view itself.
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.old_playlist_item, viewGroup, false);
-        HistViewHolder pvh = new HistViewHolder(v);
-        return pvh;
+        return new HistViewHolder(v);
     }
 
     @Override

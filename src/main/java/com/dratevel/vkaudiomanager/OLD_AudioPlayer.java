@@ -118,7 +118,6 @@ public class OLD_AudioPlayer extends AppCompatActivity {
         aplayer_playlist.setOnClickListener(openPlaylist);
 
         //Получение инфы о песне
-        getIntent();
         // The receiver must be registered before update() asks the service to broadcast, or the
         // first reply would be lost.
         getInfo();
@@ -437,8 +436,7 @@ public class OLD_AudioPlayer extends AppCompatActivity {
             }
         };
 
-        IntentFilter intFilt3 = new IntentFilter("com.dratevel.vkaudiomanager.send");
-        registerReceiver(service, intFilt3);
+        registerReceiver(service, new IntentFilter("com.dratevel.vkaudiomanager.send"));
     }
 
 }
