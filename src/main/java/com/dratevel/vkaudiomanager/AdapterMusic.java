@@ -26,7 +26,7 @@ import java.util.List;
 public class AdapterMusic extends RecyclerView.Adapter<AdapterMusic.HistViewHolder> {
     private List<Music> musicList;
     private Context mContext;
-    private View view_ex;
+    private View lastInflatedRow;
 
     public AdapterMusic(List<Music> musics) {
         musicList = musics;
@@ -45,7 +45,7 @@ public class AdapterMusic extends RecyclerView.Adapter<AdapterMusic.HistViewHold
         View v = LayoutInflater.from(parentViewGroup.getContext()).inflate(R.layout.music_item, parentViewGroup, false);
         // Holds only the most recently inflated row. The menu handlers use its context to build
         // intents, so it is not tied to the row that was tapped.
-        view_ex = v;
+        lastInflatedRow = v;
         return new HistViewHolder(v);
     }
 
@@ -110,7 +110,7 @@ public class AdapterMusic extends RecyclerView.Adapter<AdapterMusic.HistViewHold
                     // The checked state means "already saved". Checked sends "delete", unchecked
                     // sends "add", and each branch then flips the check.
                     if (item.isChecked()) {
-                        Intent newIntent = new Intent(view_ex.getContext(), MusicService.class);
+                        Intent newIntent = new Intent(lastInflatedRow.getContext(), MusicService.class);
 
                         newIntent.putExtra("type", "saveMusic");
                         newIntent.putExtra("Music", "delete");
@@ -120,7 +120,7 @@ public class AdapterMusic extends RecyclerView.Adapter<AdapterMusic.HistViewHold
 
                         popup.getMenu().getItem(0).setChecked(false);
                     } else {
-                        Intent newIntent = new Intent(view_ex.getContext(), MusicService.class);
+                        Intent newIntent = new Intent(lastInflatedRow.getContext(), MusicService.class);
 
                         newIntent.putExtra("type", "saveMusic");
                         newIntent.putExtra("Music", "add");
@@ -136,7 +136,7 @@ public class AdapterMusic extends RecyclerView.Adapter<AdapterMusic.HistViewHold
                     // itself gets the same "addMusic" type with the track id and the "your" flag.
                     item.setTitle(mContext.getResources().getString(R.string.add));
 
-                    Intent newIntent = new Intent(view_ex.getContext(), MusicService.class);
+                    Intent newIntent = new Intent(lastInflatedRow.getContext(), MusicService.class);
 
                     newIntent.putExtra("type", "addMusic");
                     newIntent.putExtra("dataid", musicList.get(position).id);
@@ -146,7 +146,7 @@ public class AdapterMusic extends RecyclerView.Adapter<AdapterMusic.HistViewHold
                 } else if (item.getTitle().toString().equals(mContext.getResources().getString(R.string.add))) {
                     item.setTitle(mContext.getResources().getString(R.string.delete));
 
-                    Intent newIntent = new Intent(view_ex.getContext(), MusicService.class);
+                    Intent newIntent = new Intent(lastInflatedRow.getContext(), MusicService.class);
 
                     newIntent.putExtra("type", "addMusic");
                     newIntent.putExtra("dataid", musicList.get(position).id);
@@ -155,14 +155,14 @@ public class AdapterMusic extends RecyclerView.Adapter<AdapterMusic.HistViewHold
                     mContext.startService(newIntent);
                 }
                 if (item.getTitle().toString().equals(mContext.getResources().getString(R.string.findartist))) {
-                    Intent intent = new Intent(view_ex.getContext(), SearchMusic.class);
+                    Intent intent = new Intent(lastInflatedRow.getContext(), SearchMusic.class);
 
                     intent.putExtra("query", musicList.get(position).artist);
                  mContext.startActivity(intent);
                 }
                 if (item.getTitle().toString().equals(mContext.getResources().getString(R.string.downloadmusic))) {
                     //Скачиваем файл
-                    Intent intent = new Intent(view_ex.getContext(), MusicService.class);
+                    Intent intent = new Intent(lastInflatedRow.getContext(), MusicService.class);
 
                     intent.putExtra("type", "download");
                     intent.putExtra("music", musicList.get(position));

@@ -33,7 +33,7 @@ public class OLD_AudioPlayer extends AppCompatActivity {
      * Registered in getInfo during onCreate and unregistered in onDestroy, so it must be assigned
      * before the activity can be destroyed.
      */
-    BroadcastReceiver service;
+    BroadcastReceiver receiver;
 
     /**
      * Created with the activity on the UI thread, so serviceRunnable runs there and can update
@@ -218,10 +218,10 @@ public class OLD_AudioPlayer extends AppCompatActivity {
 
                 // Requires a non-empty playlist and a current position within its range.
                 if (item.getTitle().toString().equals(getResources().getString(R.string.findartist))) {
-                    Intent intent2 = new Intent(OLD_AudioPlayer.this, SearchMusic.class);
+                    Intent intent = new Intent(OLD_AudioPlayer.this, SearchMusic.class);
 
-                    intent2.putExtra("query", MusicService.playlist.get(MusicService.getPosition()).artist);
-                    startActivity(intent2);
+                    intent.putExtra("query", MusicService.playlist.get(MusicService.getPosition()).artist);
+                    startActivity(intent);
 
                 }
 
@@ -269,7 +269,7 @@ public class OLD_AudioPlayer extends AppCompatActivity {
         super.onDestroy();
         // Polling stops first so no tick runs after the views are gone.
         handler.removeCallbacks(serviceRunnable);
-        unregisterReceiver(service);
+        unregisterReceiver(receiver);
     }
 
     @Override
@@ -333,12 +333,12 @@ public class OLD_AudioPlayer extends AppCompatActivity {
     /**
      * The position is sent in milliseconds as a string, on the seek bar's scale.
      */
-    void MusicSeek(int tmp) {
+    void MusicSeek(int millis) {
             Intent newIntent = new Intent(this, MusicService.class);
 
             newIntent.putExtra("type", "startWork");
             newIntent.putExtra("work", "seek");
-            newIntent.putExtra("seek", Integer.toString(tmp));
+            newIntent.putExtra("seek", Integer.toString(millis));
             startService(newIntent);
     }
 
@@ -372,7 +372,7 @@ public class OLD_AudioPlayer extends AppCompatActivity {
      * "none" means there is no art.
      */
     void getInfo() {
-        service = new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals("com.dratevel.vkaudiomanager.send")) {
 
@@ -436,7 +436,7 @@ public class OLD_AudioPlayer extends AppCompatActivity {
             }
         };
 
-        registerReceiver(service, new IntentFilter("com.dratevel.vkaudiomanager.send"));
+        registerReceiver(receiver, new IntentFilter("com.dratevel.vkaudiomanager.send"));
     }
 
 }
